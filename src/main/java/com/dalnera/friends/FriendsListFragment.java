@@ -1,0 +1,7 @@
+package com.dalnera.friends;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class FriendsListFragment {
+}

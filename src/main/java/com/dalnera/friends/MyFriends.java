@@ -1,0 +1,310 @@
+package com.dalnera.friends;
+
+import android.util.Log;
+
+import com.dalnera.fragment.FriendsFragment;
+import com.parse.GetCallback;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MyFriends {
+	/**
+	 * Both fields are static, so every instance shares the row loaded by the most recent
+	 * constructor.
+	 */
+	private static ParseObject currentObject = null;
+	public ArrayList<String> listFriends = null;
+	public ArrayList<String> listBlockedStatus = null;
+	private static String currentUserId;
+	
+	public MyFriends() {
+	}
+	
+	/**
+	 * Loading runs in the background, so the lists stay null until the callback stores the row.
+	 */
+	public MyFriends(String userObjectId){
+		currentUserId = userObjectId;
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
+		query.whereEqualTo("userObjectId", userObjectId);
+		query.getFirstInBackground(new GetCallback<ParseObject>() {
+		  public void done(ParseObject object, ParseException e) {
+			    if (object == null) {
+			      Log.d("score", "The getFirst request failed.");
+			    } else {
+			    	currentObject = object;
+			    	String friendsId = object.getString("friendsId");
+					String blockStatus = object.getString("blockStatus");
+					initFriendsList(friendsId,blockStatus);
+					Log.d("score", "Retrieved the object.");
+			    }
+		  }
+		});
+	}
+	
+	/**
+	 * The fragment gets code 1 when no row matches and code 2 on a query error. getMyFriends runs
+	 * only after the lists are built.
+	 */
+	public MyFriends(String userObjectId, final FriendsFragment fragment){
+		currentUserId = userObjectId;
+		final FriendsFragment friendsFragment = fragment;
+		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
+		query.whereEqualTo("userObjectId", userObjectId);
+		final MyFriends friends = this;
+		query.getFirstInBackground(new GetCallback<ParseObject>() {
+		  public void done(ParseObject object, ParseException e) {
+			  if(e == null){
+				    if (object == null) {
+					  friendsFragment.failedGetMyFriend(1);
+				      Log.d("score", "The getFirst request failed.");
+				    } else {
+				    	currentObject = object;
+				    	String friendsId = object.getString("friendsId");
+						String blockStatus = object.getString("blockStatus");
+						initFriendsList(friendsId,blockStatus);
+						friendsFragment.getMyFriends(friends);
+						Log.d("score", "Retrieved the object.");
+				    }
+			  }else{
+					friendsFragment.failedGetMyFriend(2);
+			  }
+		  }
+		});
+	}
+	
+	/**
+	 * The two fields are parallel comma lists: entry i of blockStatus belongs to friend i of
+	 * friendsId.
+	 */
+	public void initFriendsList(String friendsIds, String blockStatuses){
+		listFriends = getStringArrayFromString(friendsIds);
+		listBlockedStatus = getStringArrayFromString(blockStatuses);
+	}
+	/**
+	 * A null or empty value gives an empty list. split drops trailing empties, so "a,b," gives [a,
+	 * b].
+	 */
+	ArrayList<String> getStringArrayFromString(String value){
+		ArrayList<String> result = new ArrayList<String>();
+		if(value != null && !value.equals("")){
+			String[] parts = value.split(",");
+			List<String> wordList = Arrays.asList(parts);
+			for (int i = 0; i < wordList.size(); i++) {
+			    result.add(wordList.get(i));
+			}
+		}
+		return result;
+	}
+	
+	public void createNewRow(String userObjectId){
+		ParseObject myfriends = new ParseObject("MyFriends");
+		myfriends.put("userObjectId", userObjectId);
+		myfriends.put("friendsId", "");
+		myfriends.put("blockStatus", "");
+		
+		myfriends.saveInBackground();
+	}
+	
+	/**
+	 * "failed" means no row has been loaded yet. Callers compare against it.
+	 */
+	public String getUserObjectId(){
+		if(currentObject != null){
+			return currentObject.getString("userObjectId");
+		}else{
+			return "failed";
+		}
+	}
+	
+	public String getFriendsId(){
+		if(currentObject != null){
+			return currentObject.getString("friendsId");
+		}else{
+			return "failed";
+		}
+	}
+	
+	public String getBlockedStatus(){
+		if(currentObject != null){
+			return currentObject.getString("blockStatus");
+		}else{
+			return "failed";
+		}
+	}
+	
+	/**
+	 * Toggles one friend's flag. "1" becomes "0" and adds this user to that friend's
+	 * blockFriendsId; otherwise it becomes "1" and removes them. For example, "1,0" with value 0
+	 * becomes "0,0".
+	 */
+	public boolean updateBlockStatus(int value){
+		boolean result = false;
+		if(listBlockedStatus != null){
+			if(value< listBlockedStatus.size()){
+				if(listBlockedStatus.get(value).equals("1")){
+					listBlockedStatus.set(value, "0");
+					setMeOnFriendRoom(1,value);
+				}else{
+					listBlockedStatus.set(value, "1");
+					setMeOnFriendRoom(0,value);
+				}
+				String result1 = getStringFromList(listBlockedStatus);
+				currentObject.put("blockStatus", result1);
+				currentObject.saveInBackground();
+				result = true;
+			}
+		}
+		
+		return result;
+	}
+	
+	// flag 0 removes the current user from the friend's "blockFriendsId" list, flag 1 adds it
+	public boolean setMeOnFriendRoom(int flag, int value){
+		boolean result = false;
+		if(listFriends != null && value < listFriends.size() ){
+			final int mode = flag;
+			final String currentUserObjectId = ParseUser.getCurrentUser().getObjectId();
+			ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
+			query.whereEqualTo("userObjectId", listFriends.get(value));
+			query.getFirstInBackground(new GetCallback<ParseObject>() {
+			  public void done(ParseObject object, ParseException e) {
+			    if (object == null) {
+			      Log.d("score", "The getFirst request failed.");
+			    } else {
+			    	// Rows without a blockFriendsId field are left unsaved.
+			    	String bFriendsId = object.getString("blockFriendsId");
+			    	if(bFriendsId != null){
+						ArrayList<String> list = getStringArrayFromString(bFriendsId);
+						boolean fflag = false;
+						int index = -1;
+						// If the id appears more than once, index ends on the last match.
+						for(int i = 0; i< list.size(); i++){
+							if(list.get(i).equals(currentUserObjectId)){
+								fflag = true;
+								index = i;
+							}
+						}
+						switch(mode){
+						case 0:
+							if(index != -1){
+								list.remove(index);
+								bFriendsId = getStringFromList(list);
+							}
+							break;
+						case 1:
+							if(fflag == false){
+								if(bFriendsId != null && !bFriendsId.equals("")){
+									bFriendsId = bFriendsId+","+currentUserId;	
+								}else{
+									bFriendsId = currentUserId;
+								}
+								
+							}
+							break;
+						}
+						object.put("blockFriendsId", bFriendsId);
+						object.saveInBackground();
+						
+						Log.d("score", "Retrieved the object.");
+			    	}
+			    }
+			  }
+			});
+			// True means the lookup was started, not that the save finished.
+			result = true;
+		}
+		return result;
+	}
+	
+	/**
+	 * This reverses getStringArrayFromString: [a, b] gives "a,b", and an empty list gives "".
+	 */
+	String getStringFromList(ArrayList<String> value){
+		String result = "";
+		if(value != null && value.size()>0){
+			result = value.get(0);
+			if(value.size() > 1){
+				for(int i=1; i< value.size(); i++){
+					result = result+","+ value.get(i);
+				}
+			}
+		}
+		return result;
+	}
+	
+	public void setFriendsId(String value){
+		if(currentObject != null && value != null){
+			currentObject.put("friendsId", value);
+			currentObject.saveInBackground();
+		}
+	}
+	
+	public void setBlockStatus(String value){
+		if(currentObject != null && value != null){
+			currentObject.put("blockStatus", value);
+			currentObject.saveInBackground();
+		}
+	}
+	
+	/**
+	 * A new friend always starts with status "1". For example, "a"/"1" plus b becomes "a,b"/"1,1".
+	 * Only the stored row changes; the local lists keep their old contents.
+	 */
+	public void addFriendId(String value){
+		//update currentObject
+		String nowFriendsId = getFriendsId();
+		String blockstatus;
+		if(listBlockedStatus != null){
+			if(listBlockedStatus.size() == 0){
+				blockstatus = "1";
+			}else{
+				blockstatus = getStringFromList(listBlockedStatus) +",1";
+			}
+			
+		}else{
+			blockstatus = "1";
+		}
+		
+		// A null here means the row lacks friendsId, so any old status list is replaced by "1".
+		if(nowFriendsId == null){
+			currentObject.put("friendsId", value);
+			currentObject.put("blockStatus", "1");
+			currentObject.saveInBackground();
+		}else if(!nowFriendsId.equals("failed")){
+			String friendsId;
+			if(nowFriendsId.equals("")|| nowFriendsId == null){
+				friendsId = value;
+			}else{
+				friendsId = getFriendsId() + ","+value;
+			}
+			
+			currentObject.put("friendsId", friendsId);
+			currentObject.put("blockStatus", blockstatus);
+			currentObject.saveInBackground();
+			
+		}
+	}
+	
+	/**
+	 * Overwrites both fields as given. Returns false before a row is loaded.
+	 */
+	public boolean addFriendId(String id, String status){
+		boolean result = false;
+		if(currentObject != null){
+			currentObject.put("friendsId", id);
+			currentObject.put("blockStatus", status);
+			currentObject.saveInBackground();
+			result = true;
+		}
+		return result;
+	}
+	
+	
+}
