@@ -123,7 +123,7 @@ public class LocationPost extends Service implements LocationListener{
             
             // The dialog cannot be cancelled; both callbacks dismiss it, on success or on error.
             final ProgressDialog dialog = new ProgressDialog(mContext);
-            dialog.setMessage(getString(R.string.progress_post));
+            dialog.setMessage(mContext.getString(R.string.progress_post));
             dialog.setCancelable(false);
             dialog.show();
             
@@ -163,13 +163,13 @@ public class LocationPost extends Service implements LocationListener{
     }
     
     private String getPostState(String username){
-		SharedPreferences pref=getSharedPreferences("pref", Context.MODE_PRIVATE);
+		SharedPreferences pref=mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		String key="poststate_"+username;
 		return pref.getString(key, "");
 	}
 	
 	private void savePostState(String username, String state){
-		SharedPreferences pref=getSharedPreferences("pref", Context.MODE_PRIVATE);
+		SharedPreferences pref=mContext.getSharedPreferences("pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor=pref.edit();
 		String key="poststate_"+username;
 		editor.putString(key, state);

@@ -108,6 +108,7 @@ public class MyFriends {
 		myfriends.put("userObjectId", userObjectId);
 		myfriends.put("friendsId", "");
 		myfriends.put("blockStatus", "");
+		myfriends.put("blockFriendsId", "");
 		
 		myfriends.saveInBackground();
 	}
