@@ -5,19 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.widget.EditText;
+
+import com.dalnera.friends.MyFriends;
 import com.parse.Parse;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -30,12 +39,35 @@ import java.util.concurrent.Callable;
 public abstract class BackendTest {
     static final String SERVER = "http://127.0.0.1:1337/parse/";
 
-    /** Parse keeps static state that a second initialize in the same JVM refuses. */
+    private static boolean cleaned;
+
+    /**
+     * The friends list reads one page (100) of users, so users left by earlier runs are removed
+     * first.
+     */
+    @BeforeClass
+    public static void removeOldUsers() throws Exception {
+        if (!cleaned) {
+            JSONArray users = rest("GET", "users?keys=objectId&limit=10000", null).getJSONArray("results");
+            for (int i = 0; i < users.length(); i++) {
+                rest("DELETE", "users/" + users.getJSONObject(i).getString("objectId"), null);
+            }
+            cleaned = true;
+        }
+    }
+
+    /**
+     * Parse keeps static state that a second initialize in the same JVM refuses, and MyFriends
+     * keeps the last row it loaded.
+     */
     @After
-    public void resetParse() throws Exception {
+    public void resetStatics() throws Exception {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
+        Field row = MyFriends.class.getDeclaredField("currentObject");
+        row.setAccessible(true);
+        row.set(null, null);
     }
 
     static JSONObject rest(String method, String path, JSONObject body) throws Exception {
@@ -60,7 +92,7 @@ public abstract class BackendTest {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Creates a user with a friends row and returns it; its session token stays in "sessionToken". */
+    /** Creates a user, with password "secret" and a friends row, and returns it. */
     static JSONObject newUser(String prefix) throws Exception {
         String name = unique(prefix);
         JSONObject user = rest("POST", "users", new JSONObject().put("username", name).put("password", "secret")
@@ -83,16 +115,38 @@ public abstract class BackendTest {
         rest("PUT", "classes/MyFriends/" + rowId, new JSONObject().put("friendsId", friendsId).put("blockStatus", blockStatus));
     }
 
+    /** The newest push sent to installations of the named user, or null. */
+    static JSONObject pushTo(String username) throws Exception {
+        JSONArray pushes = rest("GET", "classes/_PushStatus?order=-createdAt&limit=50", null).getJSONArray("results");
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject query = new JSONObject(pushes.getJSONObject(i).getString("query"));
+            if (username.equals(query.optString("username"))) {
+                return new JSONObject(pushes.getJSONObject(i).getString("payload"));
+            }
+        }
+        return null;
+    }
+
     /** Signs the user in as LoginActivity does, without its screen. */
     static void signIn(JSONObject user) throws Exception {
-        ParseUser.become(user.getString("sessionToken"));
+        ParseUser.logIn(user.getString("username"), "secret");
+    }
+
+    /** Logs the user in on the launcher's screen and opens the main screen it starts. */
+    static ActivityController<MainActivity> logInAndOpenMain(JSONObject user) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.username)).setText(user.getString("username"));
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(login::isFinishing);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
     }
 
     /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -60,7 +60,8 @@ public class MyFriends {
 		final MyFriends friends = this;
 		query.getFirstInBackground(new GetCallback<ParseObject>() {
 		  public void done(ParseObject object, ParseException e) {
-			  if(e == null){
+			  // getFirst reports "no row" as OBJECT_NOT_FOUND, with a null object.
+			  if(e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND){
 				    if (object == null) {
 					  friendsFragment.failedGetMyFriend(1);
 				      Log.d("score", "The getFirst request failed.");
