@@ -20,6 +20,8 @@ const config = {
   // Adding a friend reads other users' email and phone number.
   enforcePrivateUsers: false,
   protectedFields: { _User: { '*': [] } },
+  // Without this, parse-server adds its default protected fields (email) to the ones above.
+  protectedFieldsOwnerExempt: false,
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, 'files') }),
   push: { adapter: new NoDevicePushAdapter() },
 };

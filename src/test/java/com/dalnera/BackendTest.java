@@ -95,9 +95,12 @@ public abstract class BackendTest {
     /** Creates a user, with password "secret" and a friends row, and returns it. */
     static JSONObject newUser(String prefix) throws Exception {
         String name = unique(prefix);
-        JSONObject user = rest("POST", "users", new JSONObject().put("username", name).put("password", "secret")
-                .put("email", name + "@example.com").put("phone_number", "555" + name.hashCode()));
-        user.put("username", name);
+        JSONObject fields = new JSONObject().put("username", name).put("email", name + "@example.com")
+                .put("phone_number", "555" + Math.abs(name.hashCode()));
+        JSONObject user = rest("POST", "users", new JSONObject(fields.toString()).put("password", "secret"));
+        for (String key : new String[] {"username", "email", "phone_number"}) {
+            user.put(key, fields.get(key));
+        }
         rest("POST", "classes/MyFriends", new JSONObject().put("userObjectId", user.getString("objectId"))
                 .put("friendsId", "").put("blockStatus", "").put("blockFriendsId", ""));
         return user;

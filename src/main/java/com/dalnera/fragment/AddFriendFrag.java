@@ -606,7 +606,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                	onSelectedItem(position);
+                	onSelectedItem(idList.get(position));
                 }
             });
         }
@@ -623,7 +623,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
             text.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSelectedItem(position);
+                    onSelectedItem(idList.get(position));
                 }
             });
             

@@ -1,0 +1,102 @@
+package com.dalnera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.SearchView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import com.dalnera.fragment.AddFriendFrag;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class AddFriendTest extends BackendTest {
+
+    /** Opens the add-friend section from the drawer, after the friends list has pinned the users. */
+    private static AddFriendFrag openAddFriend(MainActivity main) throws Exception {
+        waitFor(() -> main.findViewById(R.id.usersListView) != null
+                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+        main.findViewById(R.id.layout_addFriend).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
+                && field(main, R.id.findfriendname) != null && field(main, R.id.findfriendname).getAdapter() != null);
+        return (AddFriendFrag) main.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static AutoCompleteTextView field(MainActivity main, int id) {
+        return (AutoCompleteTextView) main.findViewById(id);
+    }
+
+    @Test
+    public void addsFriendByNameAndSendsInvite() throws Exception {
+        JSONObject me = newUser("me");
+        JSONObject bob = newUser("bob");
+        MainActivity main = logInAndOpenMain(me).get();
+        openAddFriend(main);
+        field(main, R.id.findfriendname).setText(bob.getString("username"));
+        main.findViewById(R.id.inviteButton).performClick();
+
+        assertTrue(ShadowToast.showedToast("Successfully added!!!"));
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(bob.getString("objectId"), main.getSharedPreferences("pref", 0).getString("friends_id", null));
+        waitFor(() -> friendsRow(me.getString("objectId")).getString("friendsId").equals(bob.getString("objectId")));
+        assertEquals("1", friendsRow(me.getString("objectId")).getString("blockStatus"));
+        waitFor(() -> pushTo(bob.getString("username")) != null);
+        JSONObject invite = pushTo(bob.getString("username"));
+        assertEquals("invite", invite.getString("type"));
+        assertEquals("com.dalnera.UPDATE_STATUS", invite.getString("action"));
+        assertEquals(me.getString("objectId"), invite.getString("customdata"));
+        assertEquals(me.getString("username"), invite.getString("sendingUser"));
+    }
+
+    @Test
+    public void unknownUserIsNotRegistered() throws Exception {
+        MainActivity main = logInAndOpenMain(newUser("me")).get();
+        openAddFriend(main);
+        field(main, R.id.findfriendemail).setText("nobody@example.com");
+        main.findViewById(R.id.inviteButton).performClick();
+        assertTrue(ShadowToast.showedToast("Sorry, This user is not registered"));
+    }
+
+    @Test
+    public void friendByPhoneAlreadyExists() throws Exception {
+        JSONObject me = newUser("me");
+        JSONObject bob = newUser("bob");
+        setFriends(me, bob.getString("objectId"), "1");
+        MainActivity main = logInAndOpenMain(me).get();
+        openAddFriend(main);
+        field(main, R.id.findfriendnumber).setText(bob.getString("phone_number"));
+        main.findViewById(R.id.inviteButton).performClick();
+        assertTrue(ShadowToast.showedToast("Sorry, This user is already exist on your friends part"));
+    }
+
+    @Test
+    public void withoutFriendsRowAddingFails() throws Exception {
+        JSONObject me = newUser("me");
+        rest("DELETE", "classes/MyFriends/" + friendsRow(me.getString("objectId")).getString("objectId"), null);
+        MainActivity main = logInAndOpenMain(me).get();
+        waitFor(() -> ShadowToast.showedToast(
+                "Server request is failed! You can not add friend at the moment, Please retry after"));
+        assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pickedSuggestionFillsTheFields() throws Exception {
+        JSONObject me = newUser("me");
+        newUser("al");
+        JSONObject bob = newUser("bob");
+        MainActivity main = logInAndOpenMain(me).get();
+        openAddFriend(main);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchView search = (SearchView) main.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(bob.getString("username"), false);
+        search.getSuggestionsAdapter().getView(0, null, search).performClick();
+
+        assertEquals(bob.getString("username"), field(main, R.id.findfriendname).getText().toString());
+        assertEquals(bob.getString("email"), field(main, R.id.findfriendemail).getText().toString());
+        assertEquals(bob.getString("phone_number"), field(main, R.id.findfriendnumber).getText().toString());
+    }
+}
