@@ -35,7 +35,7 @@ public class FriendsTest extends BackendTest {
 
     private static List<String> names(MainActivity main) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list(main).getAdapter().getCount(); i++) {
+        for (int i = 0; list(main) != null && list(main).getAdapter() != null && i < list(main).getAdapter().getCount(); i++) {
             names.add(((ParseUser) list(main).getAdapter().getItem(i)).getUsername());
         }
         return names;

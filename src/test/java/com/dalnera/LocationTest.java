@@ -1,0 +1,62 @@
+package com.dalnera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URLEncoder;
+
+public class LocationTest extends BackendTest {
+
+    private static JSONArray postsOf(JSONObject user) throws Exception {
+        String where = new JSONObject().put("userObjectId", user.getString("objectId")).toString();
+        return rest("GET", "classes/AnywallPost?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+    }
+
+    @Test
+    public void geoLocationsPostsLastKnownPositionOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(59.91);
+        here.setLongitude(10.75);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        JSONObject me = newUser("me");
+        MainActivity main = logInAndOpenMain(me).get();
+        waitFor(() -> main.findViewById(R.id.layout_geoLocations) != null);
+
+        main.findViewById(R.id.layout_geoLocations).performClick();
+        waitFor(() -> postsOf(me).length() == 1);
+        JSONObject post = postsOf(me).getJSONObject(0);
+        assertEquals(59.91, post.getJSONObject("location").getDouble("latitude"), 1e-9);
+        assertEquals(10.75, post.getJSONObject("location").getDouble("longitude"), 1e-9);
+        assertFalse(post.getString("text").isEmpty());
+        assertEquals(me.getString("objectId"), post.getJSONObject("user").getString("objectId"));
+        assertEquals(me.getString("username"), post.getString("userName"));
+        assertTrue(post.getJSONObject("ACL").getJSONObject("*").getBoolean("read"));
+        assertEquals("posted", main.getSharedPreferences("pref", 0).getString("poststate_" + me.getString("username"), ""));
+
+        // Once posted, a later post fetches instead of saving a new row.
+        Dialog first = ShadowDialog.getLatestDialog();
+        main.findViewById(R.id.layout_geoLocations).performClick();
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(first != second);
+        waitFor(() -> !second.isShowing());
+        assertEquals(1, postsOf(me).length());
+    }
+}
