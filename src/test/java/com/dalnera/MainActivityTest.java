@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.GravityCompat;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -42,6 +43,12 @@ public class MainActivityTest extends BackendTest {
         MainActivity main = logInAndOpenMain(user).get();
         waitFor(() -> main.findViewById(R.id.profile_name) != null);
         assertEquals(user.getString("username"), ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        // Nothing draws under Robolectric; computeScroll moves the drawer as a frame would.
+        waitFor(() -> {
+            main.mDrawerLayout.computeScroll();
+            return main.mDrawerLayout.isDrawerVisible(GravityCompat.START);
+        });
 
         main.findViewById(R.id.layout_addFriend).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag);

@@ -8,9 +8,12 @@ import android.widget.EditText;
 
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 public class SignInTest extends BackendTest {
 
@@ -34,6 +37,9 @@ public class SignInTest extends BackendTest {
         assertEquals("", friendsRow(userId).getString("blockFriendsId"));
         assertEquals(name, login.getSharedPreferences("pref", 0).getString("username", ""));
         assertEquals(name + "@example.com", login.getSharedPreferences("pref", 0).getString("email_" + name, ""));
+        // Pushes find the user's devices by the installation's "username".
+        String where = URLEncoder.encode(new JSONObject().put("username", name).toString(), "UTF-8");
+        waitFor(() -> rest("GET", "classes/_Installation?where=" + where, null).getJSONArray("results").length() == 1);
     }
 
     @Test
