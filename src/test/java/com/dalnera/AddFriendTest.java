@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.SearchView;
 import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 
 import com.dalnera.fragment.AddFriendFrag;
 
@@ -18,8 +17,6 @@ public class AddFriendTest extends BackendTest {
 
     /** Opens the add-friend section from the drawer, after the friends list has pinned the users. */
     private static AddFriendFrag openAddFriend(MainActivity main) throws Exception {
-        waitFor(() -> main.findViewById(R.id.usersListView) != null
-                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
         main.findViewById(R.id.layout_addFriend).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
                 && field(main, R.id.findfriendname) != null && field(main, R.id.findfriendname).getAdapter() != null);
@@ -34,7 +31,7 @@ public class AddFriendTest extends BackendTest {
     public void addsFriendByNameAndSendsInvite() throws Exception {
         JSONObject me = newUser("me");
         JSONObject bob = newUser("bob");
-        MainActivity main = logInAndOpenMain(me).get();
+        MainActivity main = openFriendsList(me);
         openAddFriend(main);
         field(main, R.id.findfriendname).setText(bob.getString("username"));
         main.findViewById(R.id.inviteButton).performClick();
@@ -54,7 +51,7 @@ public class AddFriendTest extends BackendTest {
 
     @Test
     public void unknownUserIsNotRegistered() throws Exception {
-        MainActivity main = logInAndOpenMain(newUser("me")).get();
+        MainActivity main = openFriendsList(newUser("me"));
         openAddFriend(main);
         field(main, R.id.findfriendemail).setText("nobody@example.com");
         main.findViewById(R.id.inviteButton).performClick();
@@ -66,7 +63,7 @@ public class AddFriendTest extends BackendTest {
         JSONObject me = newUser("me");
         JSONObject bob = newUser("bob");
         setFriends(me, bob.getString("objectId"), "1");
-        MainActivity main = logInAndOpenMain(me).get();
+        MainActivity main = openFriendsList(me);
         openAddFriend(main);
         field(main, R.id.findfriendnumber).setText(bob.getString("phone_number"));
         main.findViewById(R.id.inviteButton).performClick();
@@ -88,7 +85,7 @@ public class AddFriendTest extends BackendTest {
         JSONObject me = newUser("me");
         newUser("al");
         JSONObject bob = newUser("bob");
-        MainActivity main = logInAndOpenMain(me).get();
+        MainActivity main = openFriendsList(me);
         openAddFriend(main);
         shadowOf(main).clickMenuItem(R.id.action_search);
         SearchView search = (SearchView) main.getMenu().findItem(R.id.action_search).getActionView();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dalnera.friends.MyFriends;
 import com.parse.Parse;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Scanner;
 import java.util.UUID;
@@ -106,11 +108,15 @@ public abstract class BackendTest {
         return user;
     }
 
+    /** The rows of the class that match the where clause. */
+    static JSONArray find(String className, JSONObject where) throws Exception {
+        return rest("GET", "classes/" + className + "?where=" + URLEncoder.encode(where.toString(), "UTF-8"), null)
+                .getJSONArray("results");
+    }
+
     /** The user's MyFriends row, or null. */
     static JSONObject friendsRow(String userId) throws Exception {
-        String where = new JSONObject().put("userObjectId", userId).toString();
-        return rest("GET", "classes/MyFriends?where=" + java.net.URLEncoder.encode(where, "UTF-8"), null)
-                .getJSONArray("results").optJSONObject(0);
+        return find("MyFriends", new JSONObject().put("userObjectId", userId)).optJSONObject(0);
     }
 
     static void setFriends(JSONObject user, String friendsId, String blockStatus) throws Exception {
@@ -143,6 +149,14 @@ public abstract class BackendTest {
         login.findViewById(R.id.loginButton).performClick();
         waitFor(login::isFinishing);
         return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+    }
+
+    /** Opens the main screen and waits until its friends list has loaded the user's row. */
+    static MainActivity openFriendsList(JSONObject user) throws Exception {
+        MainActivity main = logInAndOpenMain(user).get();
+        waitFor(() -> main.findViewById(R.id.usersListView) != null
+                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+        return main;
     }
 
     /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */

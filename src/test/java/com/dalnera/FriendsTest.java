@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +49,7 @@ public class FriendsTest extends BackendTest {
             status += (status.isEmpty() ? "" : ",") + "1";
         }
         setFriends(user, ids, status);
-        MainActivity main = logInAndOpenMain(user).get();
-        waitFor(() -> list(main) != null && list(main).getAdapter() != null);
-        return main;
+        return openFriendsList(user);
     }
 
     @Test
@@ -158,13 +155,10 @@ public class FriendsTest extends BackendTest {
     @Test
     public void failedRequestShowsMessage() throws Exception {
         JSONObject me = newUser("me");
-        MainActivity main = logInAndOpenMain(me).get();
-        waitFor(() -> list(main) != null && list(main).getAdapter() != null);
+        MainActivity main = openFriendsList(me);
         // The session ends on the server, so the next request fails.
-        String where = new JSONObject().put("user", new JSONObject().put("__type", "Pointer")
-                .put("className", "_User").put("objectId", me.getString("objectId"))).toString();
-        JSONObject session = rest("GET", "classes/_Session?where=" + URLEncoder.encode(where, "UTF-8"), null)
-                .getJSONArray("results").getJSONObject(0);
+        JSONObject session = find("_Session", new JSONObject().put("user", new JSONObject().put("__type", "Pointer")
+                .put("className", "_User").put("objectId", me.getString("objectId")))).getJSONObject(0);
         rest("DELETE", "classes/_Session/" + session.getString("objectId"), null);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         waitFor(() -> ShadowToast.showedToast("Server request is failed."));

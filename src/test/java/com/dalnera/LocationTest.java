@@ -17,13 +17,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URLEncoder;
-
 public class LocationTest extends BackendTest {
 
     private static JSONArray postsOf(JSONObject user) throws Exception {
-        String where = new JSONObject().put("userObjectId", user.getString("objectId")).toString();
-        return rest("GET", "classes/AnywallPost?where=" + URLEncoder.encode(where, "UTF-8"), null).getJSONArray("results");
+        return find("AnywallPost", new JSONObject().put("userObjectId", user.getString("objectId")));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnera.api.ShowPopUp;
@@ -37,18 +36,11 @@ public class PushTest extends BackendTest {
         return screen;
     }
 
-    /** Opens the main screen, which loads the user's friends row and pins the users. */
-    private static void openMain(JSONObject user) throws Exception {
-        MainActivity main = logInAndOpenMain(user).get();
-        waitFor(() -> main.findViewById(R.id.usersListView) != null
-                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
-    }
-
     @Test
     public void acceptedInviteAddsSenderAndResponds() throws Exception {
         JSONObject me = newUser("me");
         JSONObject bob = newUser("bob");
-        openMain(me);
+        openFriendsList(me);
         ShowPopUp popUp = receive(bob, "invite");
         popUp.findViewById(R.id.popOkB).performClick();
 
@@ -65,7 +57,7 @@ public class PushTest extends BackendTest {
     public void acceptedChatRespondsAndOpensConversation() throws Exception {
         JSONObject me = newUser("me");
         JSONObject bob = newUser("bob");
-        openMain(me);
+        openFriendsList(me);
         ShowPopUp popUp = receive(bob, "chat");
         popUp.findViewById(R.id.popOkB).performClick();
 

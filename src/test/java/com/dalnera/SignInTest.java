@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
-
 public class SignInTest extends BackendTest {
 
     @Test
@@ -38,8 +36,7 @@ public class SignInTest extends BackendTest {
         assertEquals(name, login.getSharedPreferences("pref", 0).getString("username", ""));
         assertEquals(name + "@example.com", login.getSharedPreferences("pref", 0).getString("email_" + name, ""));
         // Pushes find the user's devices by the installation's "username".
-        String where = URLEncoder.encode(new JSONObject().put("username", name).toString(), "UTF-8");
-        waitFor(() -> rest("GET", "classes/_Installation?where=" + where, null).getJSONArray("results").length() == 1);
+        waitFor(() -> find("_Installation", new JSONObject().put("username", name)).length() == 1);
     }
 
     @Test
