@@ -23,19 +23,29 @@ public class LocationTest extends BackendTest {
         return find("AnywallPost", new JSONObject().put("userObjectId", user.getString("objectId")));
     }
 
-    @Test
-    public void geoLocationsPostsLastKnownPositionOnce() throws Exception {
+    /** Grants the location permissions and returns the LocationManager the app sees. */
+    private static LocationManager locationsAllowed() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    private static MainActivity openMainWithDrawer(JSONObject me) throws Exception {
+        MainActivity main = logInAndOpenMain(me).get();
+        waitFor(() -> main.findViewById(R.id.layout_geoLocations) != null);
+        return main;
+    }
+
+    @Test
+    public void geoLocationsPostsLastKnownPositionOnce() throws Exception {
+        LocationManager locations = locationsAllowed();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(59.91);
         here.setLongitude(10.75);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         JSONObject me = newUser("me");
-        MainActivity main = logInAndOpenMain(me).get();
-        waitFor(() -> main.findViewById(R.id.layout_geoLocations) != null);
+        MainActivity main = openMainWithDrawer(me);
 
         main.findViewById(R.id.layout_geoLocations).performClick();
         waitFor(() -> postsOf(me).length() == 1);
@@ -55,5 +65,24 @@ public class LocationTest extends BackendTest {
         assertTrue(first != second);
         waitFor(() -> !second.isShowing());
         assertEquals(1, postsOf(me).length());
+    }
+
+    @Test
+    public void geoLocationsPostsFirstFixWhenNoneIsCached() throws Exception {
+        LocationManager locations = locationsAllowed();
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        JSONObject me = newUser("me");
+        MainActivity main = openMainWithDrawer(me);
+
+        main.findViewById(R.id.layout_geoLocations).performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.0);
+        fix.setLongitude(139.0);
+        shadowOf(locations).simulateLocation(fix);
+        waitFor(() -> postsOf(me).length() == 1);
+        JSONObject location = postsOf(me).getJSONObject(0).getJSONObject("location");
+        assertEquals(35.0, location.getDouble("latitude"), 1e-9);
+        assertEquals(139.0, location.getDouble("longitude"), 1e-9);
     }
 }

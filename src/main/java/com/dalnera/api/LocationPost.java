@@ -214,6 +214,7 @@ public class LocationPost extends Service implements LocationListener{
 
 	@Override
 	public void onLocationChanged(Location location) {
+		m_location = location;
 		post();
 	}
 
