@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import bolts.Task;
+
 import com.dalnera.friends.MyFriends;
 import com.parse.Parse;
 import com.parse.ParseUser;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.Scanner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app under Robolectric against stubs/parse-server, which must be running. Test data is
@@ -60,10 +63,22 @@ public abstract class BackendTest {
 
     /**
      * Parse keeps static state that a second initialize in the same JVM refuses, and MyFriends
-     * keeps the last row it loaded.
+     * keeps the last row it loaded. Requests still running finish first, so that their callbacks
+     * don't land in the next test.
      */
     @After
     public void resetStatics() throws Exception {
+        Field network = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        network.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) network.get(null);
+        ThreadPoolExecutor background = (ThreadPoolExecutor) Task.BACKGROUND_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            boolean idle = requests.getActiveCount() == 0 && requests.getQueue().isEmpty()
+                    && background.getActiveCount() == 0 && background.getQueue().isEmpty();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 3;
+        });
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);

@@ -137,7 +137,8 @@ public class FriendsTest extends BackendTest {
 
         confirmOnRow(main, 0, R.id.delete_user);
         waitFor(() -> friendsRow(me.getString("objectId")).getString("friendsId").equals(cat.getString("objectId")));
-        assertEquals("1", friendsRow(me.getString("objectId")).getString("blockStatus"));
+        // MyFriends saves the two fields one after the other.
+        waitFor(() -> friendsRow(me.getString("objectId")).getString("blockStatus").equals("1"));
         assertEquals(cat.getString("objectId"), main.getSharedPreferences("pref", 0).getString("friends_id", null));
         waitFor(() -> friendsRow(bob.getString("objectId")).getString("friendsId").isEmpty());
         waitFor(() -> names(main).equals(List.of(cat.getString("username"))));

@@ -11,7 +11,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnera.fragment.AddFriendFrag;
@@ -40,7 +42,8 @@ public class MainActivityTest extends BackendTest {
     @Test
     public void drawerShowsUserAndOpensSections() throws Exception {
         JSONObject user = newUser("dan");
-        MainActivity main = logInAndOpenMain(user).get();
+        // Each section is left only once it has loaded, as its spinner lets a user do.
+        MainActivity main = openFriendsList(user);
         waitFor(() -> main.findViewById(R.id.profile_name) != null);
         assertEquals(user.getString("username"), ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
         shadowOf(main).clickMenuItem(android.R.id.home);
@@ -51,9 +54,11 @@ public class MainActivityTest extends BackendTest {
         });
 
         main.findViewById(R.id.layout_addFriend).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
+                && ((AutoCompleteTextView) main.findViewById(R.id.findfriendname)).getAdapter() != null);
         main.findViewById(R.id.layout_friends).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FriendsFragment);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FriendsFragment
+                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
     }
 
     @Test
