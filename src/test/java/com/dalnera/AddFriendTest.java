@@ -7,21 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.SearchView;
 import android.widget.AutoCompleteTextView;
 
-import com.dalnera.fragment.AddFriendFrag;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddFriendTest extends BackendTest {
-
-    /** Opens the add-friend section from the drawer, after the friends list has pinned the users. */
-    private static AddFriendFrag openAddFriend(MainActivity main) throws Exception {
-        main.findViewById(R.id.layout_addFriend).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
-                && field(main, R.id.findfriendname) != null && field(main, R.id.findfriendname).getAdapter() != null);
-        return (AddFriendFrag) main.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
 
     private static AutoCompleteTextView field(MainActivity main, int id) {
         return (AutoCompleteTextView) main.findViewById(id);

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import bolts.Task;
 
+import com.dalnera.fragment.AddFriendFrag;
 import com.dalnera.friends.MyFriends;
 import com.parse.Parse;
 import com.parse.ParseUser;
@@ -172,6 +174,14 @@ public abstract class BackendTest {
         waitFor(() -> main.findViewById(R.id.usersListView) != null
                 && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
         return main;
+    }
+
+    /** Opens the add-friend section from the drawer, after the friends list has pinned the users. */
+    static void openAddFriend(MainActivity main) throws Exception {
+        main.findViewById(R.id.layout_addFriend).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
+                && main.findViewById(R.id.findfriendname) != null
+                && ((AutoCompleteTextView) main.findViewById(R.id.findfriendname)).getAdapter() != null);
     }
 
     /** Runs the main looper, where Parse posts its callbacks, until the condition holds. */

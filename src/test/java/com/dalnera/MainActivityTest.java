@@ -11,12 +11,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.view.ViewGroup;
-import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalnera.fragment.AddFriendFrag;
 import com.dalnera.fragment.FriendsFragment;
 import com.parse.ParseUser;
 
@@ -53,9 +51,7 @@ public class MainActivityTest extends BackendTest {
             return main.mDrawerLayout.isDrawerVisible(GravityCompat.START);
         });
 
-        main.findViewById(R.id.layout_addFriend).performClick();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AddFriendFrag
-                && ((AutoCompleteTextView) main.findViewById(R.id.findfriendname)).getAdapter() != null);
+        openAddFriend(main);
         main.findViewById(R.id.layout_friends).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FriendsFragment
                 && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
