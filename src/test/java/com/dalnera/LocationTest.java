@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -15,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LocationTest extends BackendTest {
 
@@ -37,7 +35,7 @@ public class LocationTest extends BackendTest {
     }
 
     @Test
-    public void geoLocationsPostsLastKnownPositionOnce() throws Exception {
+    public void geoLocationsPostsLastKnownPositionEachTime() throws Exception {
         LocationManager locations = locationsAllowed();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(59.91);
@@ -56,15 +54,11 @@ public class LocationTest extends BackendTest {
         assertEquals(me.getString("objectId"), post.getJSONObject("user").getString("objectId"));
         assertEquals(me.getString("username"), post.getString("userName"));
         assertTrue(post.getJSONObject("ACL").getJSONObject("*").getBoolean("read"));
-        assertEquals("posted", main.getSharedPreferences("pref", 0).getString("poststate_" + me.getString("username"), ""));
+        waitFor(() -> "posted".equals(main.getSharedPreferences("pref", 0).getString("poststate_" + me.getString("username"), "")));
 
-        // Once posted, a later post fetches instead of saving a new row.
-        Dialog first = ShadowDialog.getLatestDialog();
+        // A later post saves another row.
         main.findViewById(R.id.layout_geoLocations).performClick();
-        Dialog second = ShadowDialog.getLatestDialog();
-        assertTrue(first != second);
-        waitFor(() -> !second.isShowing());
-        assertEquals(1, postsOf(me).length());
+        waitFor(() -> postsOf(me).length() == 2);
     }
 
     @Test

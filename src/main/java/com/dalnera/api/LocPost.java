@@ -54,8 +54,7 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
 	public LocPost(Context context){     
 		m_context=context;
 		currentUser=ParseUser.getCurrentUser();
-	   	// If no state is stored for this username, the first post is saved. Any stored value,
-	   	// whatever it holds, switches later posts to fetchInBackground.
+	   	// savingFlag tells whether a state is stored for this username. Every post is saved.
 	   	if(getPostState(currentUser.getUsername()).equals("")){
 			savingFlag=false;
 		}
@@ -153,10 +152,9 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
         acl.setPublicReadAccess(true);
         post.setACL(acl);
         
-		// Only the first post of an instance with no stored state calls saveInBackground. Every
-		// later post fetches.
+		// Each post saves a new row; savingFlag is set after the first one.
 		if(savingFlag){
-        	post.fetchInBackground();
+        	post.saveInBackground();
 		}else{
 			post.saveInBackground();
 	        savingFlag=true;

@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.dalnera.R;
-import com.parse.GetCallback;
 import com.parse.ParseACL;
 import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
@@ -117,7 +116,7 @@ public class LocationPost extends Service implements LocationListener{
     }
 
     private void post(){
-    	if(canGetLocation){
+    	if(canGetLocation && m_location != null){
             geoPoint = geoPointFromLocation(m_location);
             String lastTime=DateFormat.getDateTimeInstance().format(new Date());
             
@@ -138,23 +137,22 @@ public class LocationPost extends Service implements LocationListener{
             acl.setPublicReadAccess(true);
             post.setACL(acl);
             final ParseUser currentUser=ParseUser.getCurrentUser();
-        	// An empty state for this username means a new save; otherwise the post is fetched.
+        	// An empty state for this username means the first save; every post saves a new row.
         	// The key is shared with LocPost.
         	if(getPostState(currentUser.getUsername()).equals("")){
 	            post.saveInBackground(new SaveCallback() {
 	                @Override
 	                public void done(ParseException e) {
 	                    dialog.dismiss();
+	                    // The state is marked "posted" only once the save has succeeded.
+	                    if(e == null) savePostState(currentUser.getUsername(), "posted");
 	                }
 	              });
-	            // The state is marked "posted" as soon as the save starts, not after the callback
-	            // reports the result.
-	            savePostState(currentUser.getUsername(), "posted");
         	}
         	else{
-	            post.fetchInBackground(new GetCallback<AnywallPost>() {
+	            post.saveInBackground(new SaveCallback() {
                 @Override
-                public void done(AnywallPost object, ParseException e) {
+                public void done(ParseException e) {
                     dialog.dismiss();
                 }
               });

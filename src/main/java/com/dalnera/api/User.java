@@ -11,7 +11,7 @@ import com.parse.ParseObject;
 public class User extends ParseObject {
 
 	public String getUser(){
-		return getUser();
+		return getString("username");
 	}
 	
     public ParseFile getPhotoFile() {
