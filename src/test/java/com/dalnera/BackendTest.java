@@ -84,7 +84,7 @@ public abstract class BackendTest {
         Method destroy = Parse.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(null);
-        Field row = MyFriends.class.getDeclaredField("currentObject");
+        Field row = MyFriends.class.getDeclaredField("lastObject");
         row.setAccessible(true);
         row.set(null, null);
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnera.fragment.AddFriendFrag;
+import com.dalnera.friends.MyFriends;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -142,6 +143,29 @@ public class FriendsTest extends BackendTest {
         assertEquals(cat.getString("objectId"), main.getSharedPreferences("pref", 0).getString("friends_id", null));
         waitFor(() -> friendsRow(bob.getString("objectId")).getString("friendsId").isEmpty());
         waitFor(() -> names(main).equals(List.of(cat.getString("username"))));
+    }
+
+    /** Changes through one user's MyFriends reach that user's row only, with lists kept aligned. */
+    @Test
+    public void rowChangesStayWithTheirUserAndAligned() throws Exception {
+        JSONObject me = newUser("me");
+        JSONObject bob = newUser("bob");
+        String meId = me.getString("objectId");
+        setFriends(me, bob.getString("objectId"), "1");
+        signIn(me);
+        MyFriends mine = new MyFriends(meId);
+        waitFor(() -> mine.listFriends != null);
+        MyFriends bobs = new MyFriends(bob.getString("objectId"));
+        waitFor(() -> bobs.listFriends != null);
+
+        assertTrue(mine.updateBlockStatus(0));
+        waitFor(() -> friendsRow(meId).getString("blockStatus").equals("0"));
+        waitFor(() -> friendsRow(bob.getString("objectId")).getString("blockFriendsId").equals(meId));
+
+        mine.addFriendId("cat1");
+        mine.addFriendId("dan2");
+        waitFor(() -> friendsRow(meId).getString("friendsId").equals(bob.getString("objectId") + ",cat1,dan2"));
+        waitFor(() -> friendsRow(meId).getString("blockStatus").equals("0,1,1"));
     }
 
     @Test

@@ -15,10 +15,11 @@ import java.util.List;
 
 public class MyFriends {
 	/**
-	 * Both fields are static, so every instance shares the row loaded by the most recent
-	 * constructor.
+	 * Each instance keeps its own user's row. lastObject is the row loaded most recently; a new
+	 * instance for that same user starts from it until its own load returns.
 	 */
-	private static ParseObject currentObject = null;
+	private static ParseObject lastObject = null;
+	private ParseObject currentObject = null;
 	public ArrayList<String> listFriends = null;
 	public ArrayList<String> listBlockedStatus = null;
 	private static String currentUserId;
@@ -31,6 +32,7 @@ public class MyFriends {
 	 */
 	public MyFriends(String userObjectId){
 		currentUserId = userObjectId;
+		if(lastObject != null && userObjectId.equals(lastObject.getString("userObjectId"))) currentObject = lastObject;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId", userObjectId);
 		query.getFirstInBackground(new GetCallback<ParseObject>() {
@@ -38,7 +40,7 @@ public class MyFriends {
 			    if (object == null) {
 			      Log.d("score", "The getFirst request failed.");
 			    } else {
-			    	currentObject = object;
+			    	currentObject = lastObject = object;
 			    	String friendsId = object.getString("friendsId");
 					String blockStatus = object.getString("blockStatus");
 					initFriendsList(friendsId,blockStatus);
@@ -54,6 +56,7 @@ public class MyFriends {
 	 */
 	public MyFriends(String userObjectId, final FriendsFragment fragment){
 		currentUserId = userObjectId;
+		if(lastObject != null && userObjectId.equals(lastObject.getString("userObjectId"))) currentObject = lastObject;
 		final FriendsFragment friendsFragment = fragment;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId", userObjectId);
@@ -66,7 +69,7 @@ public class MyFriends {
 					  friendsFragment.failedGetMyFriend(1);
 				      Log.d("score", "The getFirst request failed.");
 				    } else {
-				    	currentObject = object;
+				    	currentObject = lastObject = object;
 				    	String friendsId = object.getString("friendsId");
 						String blockStatus = object.getString("blockStatus");
 						initFriendsList(friendsId,blockStatus);
@@ -203,9 +206,9 @@ public class MyFriends {
 						case 1:
 							if(fflag == false){
 								if(bFriendsId != null && !bFriendsId.equals("")){
-									bFriendsId = bFriendsId+","+currentUserId;	
+									bFriendsId = bFriendsId+","+currentUserObjectId;	
 								}else{
-									bFriendsId = currentUserId;
+									bFriendsId = currentUserObjectId;
 								}
 								
 							}
@@ -257,7 +260,7 @@ public class MyFriends {
 	
 	/**
 	 * A new friend always starts with status "1". For example, "a"/"1" plus b becomes "a,b"/"1,1".
-	 * Only the stored row changes; the local lists keep their old contents.
+	 * The local lists follow the stored row.
 	 */
 	public void addFriendId(String value){
 		//update currentObject
@@ -279,6 +282,7 @@ public class MyFriends {
 			currentObject.put("friendsId", value);
 			currentObject.put("blockStatus", "1");
 			currentObject.saveInBackground();
+			initFriendsList(value, "1");
 		}else if(!nowFriendsId.equals("failed")){
 			String friendsId;
 			if(nowFriendsId.equals("")|| nowFriendsId == null){
@@ -290,7 +294,7 @@ public class MyFriends {
 			currentObject.put("friendsId", friendsId);
 			currentObject.put("blockStatus", blockstatus);
 			currentObject.saveInBackground();
-			
+			initFriendsList(friendsId, blockstatus);
 		}
 	}
 	
