@@ -128,6 +128,27 @@ public class FriendsTest extends BackendTest {
         waitFor(() -> friendsRow(bob.getString("objectId")).getString("blockFriendsId").isEmpty());
     }
 
+    private static int blockIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.block_user)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void rowsFollowTheirFriendWhenReusedOrFiltered() throws Exception {
+        JSONObject me = newUser("me");
+        JSONObject bob = newUser("bob");
+        JSONObject cat = newUser("cat");
+        setFriends(me, bob.getString("objectId") + "," + cat.getString("objectId"), "0,1");
+        MainActivity main = openFriendsList(me);
+        View blocked = list(main).getAdapter().getView(0, null, list(main));
+        assertEquals(R.drawable.ic_action_block, blockIcon(list(main).getAdapter().getView(1, blocked, list(main))));
+
+        SearchView search = (SearchView) main.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery(cat.getString("username"), false);
+        assertEquals(R.drawable.ic_action_block, blockIcon(list(main).getAdapter().getView(0, null, list(main))));
+        confirmOnRow(main, 0, R.id.delete_user);
+        waitFor(() -> friendsRow(me.getString("objectId")).getString("friendsId").equals(bob.getString("objectId")));
+    }
+
     @Test
     public void deleteRemovesBothWays() throws Exception {
         JSONObject me = newUser("me");

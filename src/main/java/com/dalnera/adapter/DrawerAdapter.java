@@ -104,8 +104,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 			ParseImageView profile_image = (ParseImageView)itemView.findViewById(R.id.profile_image);
 			
 			profile_name.setText(currentUserName);
-    		if( currentUserName != "" && currentUserName != null &&
-    				currentUserImage!= "" && currentUserImage != null ) {
+    		if( !"".equals(currentUserName) && currentUserName != null &&
+    				!"".equals(currentUserImage) && currentUserImage != null ) {
     			profile_email.setText(currentUserEmail);
     			File imgFile = new  File(currentUserImage);
     			// The image is decoded only when a file exists at the stored path.

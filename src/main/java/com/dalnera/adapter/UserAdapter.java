@@ -45,7 +45,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 	private LayoutInflater inflater = null;
 	private ArrayList<ParseUser> infoList = null;
 	/**
-	 * userList is a copy of the initial list and is the source for filter(). infoList is the list
+	 * userList is a copy of the list handed in and is the source for filter(). infoList is the list
 	 * handed to ArrayAdapter, so filter() changes what is displayed in place.
 	 */
 	private ArrayList<ParseUser> userList;
@@ -94,13 +94,17 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 			viewHolder.profile_image = (ParseImageView) v.findViewById(R.id.profile_image);
 			viewHolder.delete_image = (ImageView) v.findViewById(R.id.delete_user);
 			viewHolder.block_image = (ImageView) v.findViewById(R.id.block_user);
-			if(blockStatus != null && blockStatus.size() > 0 && blockStatus.get(position).equals("0") ) {
-				viewHolder.block_image.setImageResource(R.drawable.ic_action_block_r);
-			}
 			
 			v.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) v.getTag();
+		}
+		// The friend's index in the full list, which the stored lists follow while a filter is on.
+		int index = userList.indexOf(getItem(position));
+		if(blockStatus != null && blockStatus.size() > index && blockStatus.get(index).equals("0") ) {
+			viewHolder.block_image.setImageResource(R.drawable.ic_action_block_r);
+		} else {
+			viewHolder.block_image.setImageResource(R.drawable.ic_action_block);
 		}
 		
 		ParseFile photoFile = getItem(position).getParseFile("profile_image");
@@ -115,18 +119,21 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 		
 		viewHolder.user_name.setText(getItem(position).getUsername());
 		viewHolder.block_image.setOnClickListener(listClickListener);
-		// The row position is stored as the tag so the shared click listeners know which row was
-		// tapped. It is reset on every call because rows are reused.
-		viewHolder.block_image.setTag(position);
+		// The friend's index is stored as the tag so the shared click listeners know which friend
+		// was tapped. It is reset on every call because rows are reused.
+		viewHolder.block_image.setTag(index);
 		viewHolder.delete_image.setOnClickListener(deleteClickListener);
-		viewHolder.delete_image.setTag(position);
+		viewHolder.delete_image.setTag(index);
 		
 		return v;
 	}
 
 	// Set, Get ArrayList
 	public void setArrayList(ArrayList<ParseUser> arrays) {
-		infoList = arrays;
+		userList = new ArrayList<ParseUser>(arrays);
+		infoList.clear();
+		infoList.addAll(userList);
+		notifyDataSetChanged();
 	}
 	
 	public ArrayList<ParseUser> getArrayList() {
