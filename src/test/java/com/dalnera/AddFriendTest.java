@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.AutoCompleteTextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class AddFriendTest extends BackendTest {
@@ -37,6 +41,21 @@ public class AddFriendTest extends BackendTest {
         assertEquals("com.dalnera.UPDATE_STATUS", invite.getString("action"));
         assertEquals(me.getString("objectId"), invite.getString("customdata"));
         assertEquals(me.getString("username"), invite.getString("sendingUser"));
+    }
+
+    @Test
+    public void inviteWaitsForTheReloadOnResume() throws Exception {
+        JSONObject bob = newUser("bob");
+        ActivityController<MainActivity> screen = logInAndOpenMain(newUser("me"));
+        MainActivity main = openFriendsList(screen);
+        openAddFriend(main);
+        Object loaded = field(main, R.id.findfriendname).getAdapter();
+        field(main, R.id.findfriendname).setText(bob.getString("username"));
+        screen.pause().resume();
+        main.findViewById(R.id.inviteButton).performClick();
+        waitFor(() -> field(main, R.id.findfriendname).getAdapter() != loaded);
+        main.findViewById(R.id.inviteButton).performClick();
+        assertTrue(ShadowToast.showedToast("Successfully added!!!"));
     }
 
     @Test
@@ -85,5 +104,23 @@ public class AddFriendTest extends BackendTest {
         assertEquals(bob.getString("username"), field(main, R.id.findfriendname).getText().toString());
         assertEquals(bob.getString("email"), field(main, R.id.findfriendemail).getText().toString());
         assertEquals(bob.getString("phone_number"), field(main, R.id.findfriendnumber).getText().toString());
+    }
+
+    @Test
+    public void reusedSuggestionRowShowsAndPicksItsOwnUser() throws Exception {
+        JSONObject me = newUser("me");
+        newUser("pick");
+        newUser("pick");
+        MainActivity main = openFriendsList(me);
+        openAddFriend(main);
+        shadowOf(main).clickMenuItem(R.id.action_search);
+        SearchView search = (SearchView) main.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("pick", false);
+        CursorAdapter suggestions = search.getSuggestionsAdapter();
+        View first = suggestions.getView(0, null, search);
+        String second = ((TextView) suggestions.getView(1, null, search)).getText().toString();
+        suggestions.getView(1, first, search).performClick();
+        assertEquals(second, ((TextView) first).getText().toString());
+        assertEquals(second, field(main, R.id.findfriendname).getText().toString());
     }
 }

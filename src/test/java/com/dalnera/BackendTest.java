@@ -49,7 +49,7 @@ public abstract class BackendTest {
     private static boolean cleaned;
 
     /**
-     * The friends list reads one page (100) of users, so users left by earlier runs are removed
+     * The friends list reads one page (1000) of users, so users left by earlier runs are removed
      * first.
      */
     @BeforeClass
@@ -170,7 +170,11 @@ public abstract class BackendTest {
 
     /** Opens the main screen and waits until its friends list has loaded the user's row. */
     static MainActivity openFriendsList(JSONObject user) throws Exception {
-        MainActivity main = logInAndOpenMain(user).get();
+        return openFriendsList(logInAndOpenMain(user));
+    }
+
+    static MainActivity openFriendsList(ActivityController<MainActivity> screen) throws Exception {
+        MainActivity main = screen.get();
         waitFor(() -> main.findViewById(R.id.usersListView) != null
                 && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
         return main;

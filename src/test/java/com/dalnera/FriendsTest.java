@@ -63,6 +63,23 @@ public class FriendsTest extends BackendTest {
     }
 
     @Test
+    public void friendsAfterTheFirstHundredUsersShow() throws Exception {
+        JSONObject me = newUser("me");
+        List<String> others = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            others.add(rest("POST", "users", new JSONObject().put("username", unique("other")).put("password", "secret")).getString("objectId"));
+        }
+        JSONObject bob = newUser("bob");
+        try {
+            assertEquals(List.of(bob.getString("username")), names(mainWithFriends(me, bob)));
+        } finally {
+            for (String id : others) {
+                rest("DELETE", "users/" + id, null);
+            }
+        }
+    }
+
+    @Test
     public void searchFiltersByName() throws Exception {
         JSONObject bob = newUser("bob");
         JSONObject cat = newUser("cat");

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +57,21 @@ public class MainActivityTest extends BackendTest {
         main.findViewById(R.id.layout_friends).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FriendsFragment
                 && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+    }
+
+    /** A section left while it loads doesn't crash, and one left keeps no receiver. */
+    @Test
+    public void leftSectionsLetGo() throws Exception {
+        MainActivity main = openFriendsList(newUser("kim"));
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        openAddFriend(main);
+        main.onNavigationDrawerItemSelected(0);
+        waitFor(() -> main.findViewById(R.id.usersListView) != null
+                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
+        broadcasts.sendBroadcastSync(new Intent("com.dalnera.MainActivity"));
+        broadcasts.sendBroadcastSync(new Intent("com.sinch.messagingtutorial.app.ListUsersActivity"));
+        assertTrue(ShadowToast.showedToast("Messaging service failed to start"));
     }
 
     @Test

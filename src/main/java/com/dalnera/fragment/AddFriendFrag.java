@@ -95,6 +95,12 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 				container, false);
 	}
 	
+	@Override
+	public void onDestroyView() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+	
 	public void startActionRefresh() {
 	    if (refreshMenuItem != null) {
 	      refreshMenuItem.setActionView(R.layout.action_progressbar);
@@ -336,6 +342,8 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
   	    // Shows progress on the refresh action item. finishActionRefresh runs at the end of the
   	    // callback on both success and error.
   	    startActionRefresh();
+  	    // Until the new lists are built, a tap on the invite button does nothing.
+  	    inviteButton.setOnClickListener(null);
   	    final ParseUser currentUser = ParseUser.getCurrentUser();
   	    currentUserId = currentUser.getObjectId();
   	    // Replaces any menu kept from onCreateOptionsMenu with the activity's menu.
@@ -353,7 +361,12 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 		query.whereNotEqualTo("objectId", currentUserId);
 		query.findInBackground(new FindCallback<ParseUser>() {
 			public void done(List<ParseUser> userList, ParseException e) {
+				// The user may have left this screen while the query ran.
+				if (getActivity() == null) {
+					return;
+				}
 				if (e == null) {
+					users.clear();
 					names.clear();
 					userEmails.clear();
 					userPhoneNumbers.clear();
@@ -601,6 +614,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
         	// Skips binding when the cursor has more rows than m_items, for example after filter
         	// has shrunk the list.
         	if(m_items != null && m_items.size() > cursor.getPosition() ) {
+        	text = (TextView) view.findViewById(R.id.text);
         	text.setText(m_items.get(cursor.getPosition()));
         	final int position = cursor.getPosition();
             text.setOnClickListener(new View.OnClickListener() {

@@ -72,6 +72,12 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
         return inflater.inflate(R.layout.fragment_add_friend, container, false);
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     public void setMenu(Menu menu) {
         this.myMenu = menu;
     }
@@ -102,6 +108,8 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
     private void setConversationsList() {
         ParseUser currentUser = ParseUser.getCurrentUser();
         currentUserId = currentUser.getObjectId();
+        // Until the new lists are built, a tap on the invite button does nothing.
+        inviteButton.setOnClickListener(null);
         objectIds = new ArrayList<String>();
         names = new ArrayList<String>();
         userEmails = new ArrayList<String>();

@@ -69,6 +69,12 @@ public class FriendsFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
     /**
      * Does nothing until the refresh menu item has been chosen once, because only that stores
      * refreshMenuItem.
@@ -113,6 +119,10 @@ public class FriendsFragment extends Fragment {
      */
     public void failedGetMyFriend(int state) {
         progressDialog.dismiss();
+        // Nothing is shown once the user has left this screen.
+        if(getActivity() == null) {
+            return;
+        }
         String message = "";
 
         if(state == 1) {
@@ -137,10 +147,17 @@ public class FriendsFragment extends Fragment {
         ParseQuery<ParseUser> emailQuery = ParseUser.getQuery();
         // Queried from the server, unlike AddFriendFragment, which reads only the local datastore.
         emailQuery.whereNotEqualTo("objectId", currentUserId);
+        // The hosted service's largest page; its default of 100 would leave friends out.
+        emailQuery.setLimit(1000);
 
         emailQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> userList, ParseException e) {
+                // The user may have left this screen while the query ran.
+                if(getActivity() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 if (e == null) {
                     // Pinning every user fetched is what lets AddFriendFragment find them with a
                     // local query.
@@ -151,6 +168,7 @@ public class FriendsFragment extends Fragment {
                     if(friendsId == null) {
                         Toast.makeText(getActivity().getApplicationContext(),
                                 "No friends, Please add your friend.", Toast.LENGTH_SHORT).show();
+                        finishActionRefresh();
                     } else if(friendsId.get(0).equals("failed") ) {
                         Toast.makeText(getActivity().getApplicationContext(),
                                 "No friends, Please add your friend.", Toast.LENGTH_SHORT).show();
