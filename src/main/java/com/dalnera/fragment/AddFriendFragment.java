@@ -129,6 +129,10 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
         emailQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> userList, ParseException e) {
+                // The user may have left this screen while the query ran.
+                if(getActivity() == null) {
+                    return;
+                }
                 if (e == null) {
                     names.clear();
                     userEmails.clear();

@@ -332,6 +332,9 @@ public class FriendsFragment extends Fragment {
         emailQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> user, ParseException e) {
+                if(getActivity() == null) {
+                    return;
+                }
                 if (e == null) {
                     Intent intent = new Intent(getActivity().getApplicationContext(), MessagingActivity.class);
                     intent.putExtra("RECIPIENT_ID", user.get(0).getObjectId());
