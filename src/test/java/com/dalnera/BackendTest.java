@@ -175,9 +175,14 @@ public abstract class BackendTest {
 
     static MainActivity openFriendsList(ActivityController<MainActivity> screen) throws Exception {
         MainActivity main = screen.get();
-        waitFor(() -> main.findViewById(R.id.usersListView) != null
-                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+        waitFor(() -> friendsListLoaded(main));
         return main;
+    }
+
+    /** Whether the friends list on the screen has loaded, which gives it its adapter. */
+    static boolean friendsListLoaded(MainActivity main) {
+        return main.findViewById(R.id.usersListView) != null
+                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null;
     }
 
     /** Opens the add-friend section from the drawer, after the friends list has pinned the users. */

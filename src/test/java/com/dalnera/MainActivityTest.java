@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.GravityCompat;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnera.fragment.FriendsFragment;
@@ -56,7 +55,7 @@ public class MainActivityTest extends BackendTest {
         openAddFriend(main);
         main.findViewById(R.id.layout_friends).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof FriendsFragment
-                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+                && friendsListLoaded(main));
     }
 
     /** A section left while it loads doesn't crash, and one left keeps no receiver. */
@@ -66,8 +65,7 @@ public class MainActivityTest extends BackendTest {
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         openAddFriend(main);
         main.onNavigationDrawerItemSelected(0);
-        waitFor(() -> main.findViewById(R.id.usersListView) != null
-                && ((ListView) main.findViewById(R.id.usersListView)).getAdapter() != null);
+        waitFor(() -> friendsListLoaded(main));
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(main);
         broadcasts.sendBroadcastSync(new Intent("com.dalnera.MainActivity"));
         broadcasts.sendBroadcastSync(new Intent("com.sinch.messagingtutorial.app.ListUsersActivity"));
