@@ -48,8 +48,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				}
 			}
 		});
-		ViewHolder vItem = new ViewHolder(v, viewType);
-		return vItem;
+		return new ViewHolder(v, viewType);
 	}
 
 	@Override

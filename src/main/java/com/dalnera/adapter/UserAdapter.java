@@ -182,8 +182,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 						Toast.makeText(mContext, "Your action is failed", Toast.LENGTH_LONG).show();
 					}
 					else {
-						int remove_id = id;
-						if( ! myFriends.updateBlockStatus(remove_id) ) {
+						if( ! myFriends.updateBlockStatus(id) ) {
 							Toast.makeText(mContext, "Your action is failed", Toast.LENGTH_LONG).show();
 						}
 					}
@@ -220,14 +219,13 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 						Toast.makeText(mContext, "your action is failed", Toast.LENGTH_LONG).show();
 					}
 					else {
-						int remove_id = id;
 						// The friend's remote record is updated before the local id is removed.
 						// That update runs in the background and is not awaited.
-						removeMeFromFriendAddressRoom( friends.get(remove_id));
+						removeMeFromFriendAddressRoom( friends.get(id));
 						// friends and blockStatus are removed at the same index so the two lists
 						// stay parallel.
-						friends.remove(remove_id);
-						blockStatus.remove(remove_id);
+						friends.remove(id);
+						blockStatus.remove(id);
 						String fri = getStringFromList(friends);
 						String bs = getStringFromList(blockStatus);
 						// New values go both to preferences and to MyFriends so the copies agree.

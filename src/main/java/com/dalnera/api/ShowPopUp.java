@@ -213,9 +213,7 @@ public class ShowPopUp extends Activity implements View.OnClickListener {
 	}
 	
 	private List<String> getStringArrayFromString(String value){
-		String[] parts=value.split(",");
-		List<String> wordList=Arrays.asList(parts);
-		return wordList;
+		return Arrays.asList(value.split(","));
 	}
 
 	

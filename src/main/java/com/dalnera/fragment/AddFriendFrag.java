@@ -178,7 +178,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	          break;
         }
         case R.id.action_about: {
-            startActivity(new Intent((MainActivity) getActivity(), AboutActivity.class));
+            startActivity(new Intent(getActivity(), AboutActivity.class));
             rslt = true;
             break;
         }
@@ -412,7 +412,6 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 								boolean flag = false;
 								int index = 0;
 								boolean isAleadyExist = false;
-								ArrayList<String> list1 = names;
 								
 								if(names!= null && userEmails !=null && userPhoneNumbers!=null){
 									// The first user whose name, email or number equals the typed
@@ -499,7 +498,6 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 												query.whereEqualTo("username", names.get(index));
 												push.setQuery(query);
 												push.setData(obj);
-												String reciever = "user_"+names.get(index);
 												push.sendInBackground();
 										
 											}
@@ -559,14 +557,12 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
   		
   		String[] parts;
   		if(str != null ) {
-  			ArrayList<String> list = new ArrayList<String>();
   			parts = str.split(",");
   			wordList = Arrays.asList(parts);
   		}
   		
   		else {
-  			String str1="";
-  			parts = str1.split(",");
+  			parts = "".split(",");
   			wordList = Arrays.asList(parts);
   		}
   		
@@ -664,9 +660,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 		
 		SharedPreferences pref = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
 		
-  		String value = pref.getString("friends_id", "");
-  		
-  		return value;
+  		return pref.getString("friends_id", "");
 	}
   		
   	private void saveFriendsId(String value) {
@@ -683,9 +677,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 		
 		SharedPreferences pref = getActivity().getSharedPreferences("pref", getActivity().MODE_PRIVATE);
 		
-  		String value = pref.getString("block_status", "");
-  		
-  		return value;
+  		return pref.getString("block_status", "");
 	}
   		
   	private void saveBlockStatus(String value) {

@@ -170,7 +170,6 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
                                 int index = 0;
                                 boolean flag = false;
                                 boolean isAleadyExist = false;
-                                ArrayList<String> allNames = names;
 
                                 if( null != names && null != userEmails && null != userPhoneNumbers) {
                                     // Takes the first user whose name, email or phone equals the
@@ -258,7 +257,6 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
                                                 query.whereEqualTo("username", names.get(index));
                                                 push.setQuery(query);
                                                 push.setData(obj);
-                                                String channel = "user_" + names.get(index);
                                                 push.sendInBackground();
                                             } catch (JSONException e1) {
                                                 Toast.makeText(getActivity().getApplicationContext(), "Sorry, can not notice", Toast.LENGTH_LONG).show();
@@ -312,7 +310,6 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
         List<String> wordList;
 
         if (value != null) {
-            wordList = new ArrayList<String>();
             String[] words = value.split(",");
             wordList = Arrays.asList(words);
         }

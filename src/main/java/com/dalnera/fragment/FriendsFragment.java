@@ -65,8 +65,7 @@ public class FriendsFragment extends Fragment {
         // Assumes the host is MainActivity; the cast throws for any other activity.
         getDrawerLayoutElement();
         showSpinner();
-        View view = inflater.inflate(R.layout.activity_list_users, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_list_users, container, false);
     }
 
     @Override
@@ -137,11 +136,10 @@ public class FriendsFragment extends Fragment {
                 Toast.LENGTH_LONG).show();
     }
 
-    public void getMyFriends(MyFriends myFriend) {
+    public void getMyFriends(final MyFriends myFriend) {
         startActionRefresh();
-        final MyFriends mymf = myFriend;
-        final String friends = mymf.getFriendsId();
-        final String blockStatus = mymf.getBlockedStatus();
+        final String friends = myFriend.getFriendsId();
+        final String blockStatus = myFriend.getBlockedStatus();
         final List<String> friendsId = getStringArrayFromString(friends);
 
         ParseQuery<ParseUser> emailQuery = ParseUser.getQuery();
@@ -195,7 +193,7 @@ public class FriendsFragment extends Fragment {
                         // Looked up through the activity, so the list view must be in the
                         // activity's current layout.
                         usersListView = (ListView) getActivity().findViewById(R.id.usersListView);
-                        listUserAdapter = new UserAdapter(getActivity(), mymf, R.layout.item_list, users);
+                        listUserAdapter = new UserAdapter(getActivity(), myFriend, R.layout.item_list, users);
                         usersListView.setAdapter(listUserAdapter);
                         usersListView.setTextFilterEnabled(true);
 
@@ -280,7 +278,7 @@ public class FriendsFragment extends Fragment {
                 ((MainActivity)getActivity()).startActivityForRes();
                 break;
             case R.id.action_about:
-                Intent aboutIntent = new Intent((MainActivity)getActivity(), AboutActivity.class);
+                Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
                 startActivity(aboutIntent);
                 break;
             default:
@@ -378,7 +376,6 @@ public class FriendsFragment extends Fragment {
 
         if(value == null) wordList = null;
         else {
-            wordList = new ArrayList<String>();
             String[] words = value.split(",");
             wordList = Arrays.asList(words);
         }

@@ -57,7 +57,6 @@ public class MyFriends {
 	public MyFriends(String userObjectId, final FriendsFragment fragment){
 		currentUserId = userObjectId;
 		if(lastObject != null && userObjectId.equals(lastObject.getString("userObjectId"))) currentObject = lastObject;
-		final FriendsFragment friendsFragment = fragment;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId", userObjectId);
 		final MyFriends friends = this;
@@ -66,18 +65,18 @@ public class MyFriends {
 			  // getFirst reports "no row" as OBJECT_NOT_FOUND, with a null object.
 			  if(e == null || e.getCode() == ParseException.OBJECT_NOT_FOUND){
 				    if (object == null) {
-					  friendsFragment.failedGetMyFriend(1);
+					  fragment.failedGetMyFriend(1);
 				      Log.d("score", "The getFirst request failed.");
 				    } else {
 				    	currentObject = lastObject = object;
 				    	String friendsId = object.getString("friendsId");
 						String blockStatus = object.getString("blockStatus");
 						initFriendsList(friendsId,blockStatus);
-						friendsFragment.getMyFriends(friends);
+						fragment.getMyFriends(friends);
 						Log.d("score", "Retrieved the object.");
 				    }
 			  }else{
-					friendsFragment.failedGetMyFriend(2);
+					fragment.failedGetMyFriend(2);
 			  }
 		  }
 		});
@@ -160,8 +159,7 @@ public class MyFriends {
 					listBlockedStatus.set(value, "1");
 					setMeOnFriendRoom(0,value);
 				}
-				String result1 = getStringFromList(listBlockedStatus);
-				currentObject.put("blockStatus", result1);
+				currentObject.put("blockStatus", getStringFromList(listBlockedStatus));
 				currentObject.saveInBackground();
 				result = true;
 			}
@@ -171,10 +169,9 @@ public class MyFriends {
 	}
 	
 	// flag 0 removes the current user from the friend's "blockFriendsId" list, flag 1 adds it
-	public boolean setMeOnFriendRoom(int flag, int value){
+	public boolean setMeOnFriendRoom(final int flag, int value){
 		boolean result = false;
 		if(listFriends != null && value < listFriends.size() ){
-			final int mode = flag;
 			final String currentUserObjectId = ParseUser.getCurrentUser().getObjectId();
 			ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 			query.whereEqualTo("userObjectId", listFriends.get(value));
@@ -196,7 +193,7 @@ public class MyFriends {
 								index = i;
 							}
 						}
-						switch(mode){
+						switch(flag){
 						case 0:
 							if(index != -1){
 								list.remove(index);
