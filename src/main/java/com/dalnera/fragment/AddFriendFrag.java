@@ -190,7 +190,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	
 	public void searchAction(){
         if (myMenu != null) {
-          if (Build.VERSION.SDK_INT >= 11) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             SearchManager searchManager = (SearchManager) getActivity().getSystemService(
                 Context.SEARCH_SERVICE);
             final SearchView searchView = (SearchView) myMenu.findItem(R.id.action_search)
@@ -216,7 +216,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	@SuppressWarnings("deprecation")
 	private void loadData(String query) 
     {	
-		if(items!=null && Build.VERSION.SDK_INT >= 11){
+		if(items!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	        // CursorAdapter requires an "_id" column.
 	        String[] columns = new String[] { "_id", "text" };
 	   
