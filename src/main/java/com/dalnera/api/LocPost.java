@@ -11,7 +11,6 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseACL;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseUser;
@@ -82,7 +81,6 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
 	@Override	
     public void onLocationChanged(Location location) {
         currentLocation=location;
-        LatLng latLng = new LatLng(location.getLatitude(),location.getLongitude());
         
         post();
         
