@@ -28,11 +28,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 	 */
 	static Context context;
 	static NavigationDrawerFragment ndFragment;
-	static MainActivity con = null;
+	static MainActivity mainActivity = null;
 	public DrawerAdapter(Context c,NavigationDrawerFragment ndf) {
 		context = c;
 		// The context must be a MainActivity; any other context throws ClassCastException here.
-		con = (MainActivity)c;
+		mainActivity = (MainActivity)c;
 		ndFragment = ndf;
 	}
 
@@ -62,7 +62,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 	}
 	
 	static String getUserName() {
-		SharedPreferences pref = con.getSharedPreferences("pref", con.MODE_PRIVATE);
+		SharedPreferences pref = mainActivity.getSharedPreferences("pref", mainActivity.MODE_PRIVATE);
 		
 		return pref.getString("username", "");
 	}
@@ -71,13 +71,13 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 	 * Keys are per user, e.g. username "ann" reads "email_ann". A missing entry yields "".
 	 */
 	static String getEmail(String username) {
-		SharedPreferences pref = con.getSharedPreferences("pref", con.MODE_PRIVATE);
+		SharedPreferences pref = mainActivity.getSharedPreferences("pref", mainActivity.MODE_PRIVATE);
 		String key = "email_" + username;
 		return pref.getString(key, "");
 	}
 	
 	static String getImagePath(String username) {
-		SharedPreferences pref = con.getSharedPreferences("pref", con.MODE_PRIVATE);
+		SharedPreferences pref = mainActivity.getSharedPreferences("pref", mainActivity.MODE_PRIVATE);
 		String key = "path_" + username;
 		return pref.getString(key, "");
 	}
@@ -121,7 +121,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 					// Every entry closes the drawer before switching section. Indices passed on:
 					// profile 4, friends 0, add friend 1, geo locations 2, logout 3.
 					ndFragment.hideDrawerLayout();
-					con.onNavigationDrawerItemSelected(4);
+					mainActivity.onNavigationDrawerItemSelected(4);
 				}
 			});
 			
@@ -130,7 +130,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					ndFragment.hideDrawerLayout();
-					con.onNavigationDrawerItemSelected(0);
+					mainActivity.onNavigationDrawerItemSelected(0);
 				}
 			});
 			
@@ -139,7 +139,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					ndFragment.hideDrawerLayout();
-					con.onNavigationDrawerItemSelected(1);
+					mainActivity.onNavigationDrawerItemSelected(1);
 				}
 			});
 
@@ -148,7 +148,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					ndFragment.hideDrawerLayout();
-					con.onNavigationDrawerItemSelected(2);
+					mainActivity.onNavigationDrawerItemSelected(2);
 				}
 			});
 			
@@ -157,7 +157,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ViewHolder
 				@Override
 				public void onClick(View v) {
 					ndFragment.hideDrawerLayout();
-					con.onNavigationDrawerItemSelected(3);
+					mainActivity.onNavigationDrawerItemSelected(3);
 				}
 			});
 		}

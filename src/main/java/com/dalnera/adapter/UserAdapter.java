@@ -118,7 +118,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 		}
 		
 		viewHolder.user_name.setText(getItem(position).getUsername());
-		viewHolder.block_image.setOnClickListener(listClickListener);
+		viewHolder.block_image.setOnClickListener(blockClickListener);
 		// The friend's index is stored as the tag so the shared click listeners know which friend
 		// was tapped. It is reset on every call because rows are reused.
 		viewHolder.block_image.setTag(index);
@@ -163,7 +163,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 		notifyDataSetChanged();
 	}
 	
-    private View.OnClickListener listClickListener = new View.OnClickListener() {  
+    private View.OnClickListener blockClickListener = new View.OnClickListener() {  
         public void onClick(View v) {     	
         	final Dialog dialog = new Dialog(mContext);
         	final int id = (Integer) v.getTag();
@@ -226,13 +226,13 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 						// stay parallel.
 						friends.remove(id);
 						blockStatus.remove(id);
-						String fri = getStringFromList(friends);
-						String bs = getStringFromList(blockStatus);
+						String newFriendsId = getStringFromList(friends);
+						String newBlockStatus = getStringFromList(blockStatus);
 						// New values go both to preferences and to MyFriends so the copies agree.
-						saveBlockStatus(bs);
-						saveFriendsId(fri);
-						myFriends.setFriendsId(fri);
-						myFriends.setBlockStatus(bs);
+						saveBlockStatus(newBlockStatus);
+						saveFriendsId(newFriendsId);
+						myFriends.setFriendsId(newFriendsId);
+						myFriends.setBlockStatus(newBlockStatus);
 						myFriends.setMeOnFriendRoom(0, id);
 					}
 					dialog.dismiss();
@@ -254,7 +254,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
      * match" and a query error.
      */
     public void removeMeFromFriendAddressRoom( final String friendId ) { 
-    	final String cUId = ParseUser.getCurrentUser().getObjectId();
+    	final String currentUserId = ParseUser.getCurrentUser().getObjectId();
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId",  friendId);
 		
@@ -269,7 +269,7 @@ public class UserAdapter extends ArrayAdapter<ParseUser> {
 			    	ArrayList<String> blockedList = getArrayFromString(fblockStatus);
 			    	
 			    	for(int i = 0; i < list.size(); i ++ ) {
-			    		if(list.get(i).equals(cUId) ) {
+			    		if(list.get(i).equals(currentUserId) ) {
 			    			// The block status at the same index is dropped together with the id,
 			    			// keeping the pair aligned.
 			    			blockedList.remove(i);

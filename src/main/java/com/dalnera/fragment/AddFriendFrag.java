@@ -148,7 +148,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	
 	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
-      boolean rslt = false;
+      boolean result = false;
       switch (item.getItemId()) {
         case android.R.id.home: {
             // drawerFlag is never changed in this class, so home always opens the drawer.
@@ -157,35 +157,35 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
             } else {
               mDrawerLayout.closeDrawer(Gravity.START);
             }
-            rslt = true;
+            result = true;
             break;
         }
         case R.id.action_search: {
             searchAction();
-            rslt = true;
+            result = true;
             break;
         }
         case R.id.action_refresh: {
 			// Kept so startActionRefresh and finishActionRefresh can swap this item's action view.
 			refreshMenuItem = item;
 			setConversationsList();
-			rslt = true;
+			result = true;
 			break;
         }
         case R.id.action_profile: {
 	          ((MainActivity) getActivity()).startActivityForRes();
-	          rslt = true;
+	          result = true;
 	          break;
         }
         case R.id.action_about: {
             startActivity(new Intent(getActivity(), AboutActivity.class));
-            rslt = true;
+            result = true;
             break;
         }
         default:
-        rslt = super.onOptionsItemSelected(item);
+        result = super.onOptionsItemSelected(item);
       }
-      return rslt;
+      return result;
     }
 	
 	public void searchAction(){
@@ -220,7 +220,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	        // CursorAdapter requires an "_id" column.
 	        String[] columns = new String[] { "_id", "text" };
 	   
-	        Object[] temp = new Object[] { 0, "default" };
+	        Object[] row = new Object[] { 0, "default" };
 	        MatrixCursor cursor = new MatrixCursor(columns);
 	        tempList.clear();
 	        idList.clear();
@@ -232,9 +232,9 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	        			// Joanne] with query "an" gives idList [0, 2].
 	        			if(items.get(i).toLowerCase(Locale.getDefault()).contains(query.toLowerCase(Locale.getDefault()))){
 		                		idList.add(i);
-			                    temp[0] = i;
-			                    temp[1] = items.get(i);
-			                    cursor.addRow(temp);
+			                    row[0] = i;
+			                    row[1] = items.get(i);
+			                    cursor.addRow(row);
 			                    tempList.add(items.get(i));
 		                }
 		            }
@@ -246,8 +246,8 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	            searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity()
 	                .getComponentName()));
 	            
-	        final ExampleAdapter eAdapter = new ExampleAdapter(getActivity(), cursor, tempList);
-	        searchView.setSuggestionsAdapter(eAdapter);
+	        final SuggestionAdapter suggestionAdapter = new SuggestionAdapter(getActivity(), cursor, tempList);
+	        searchView.setSuggestionsAdapter(suggestionAdapter);
 		
 	        searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 	                 public boolean onSuggestionSelect(int position) {
@@ -409,7 +409,7 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 								String username = userName.getText().toString();
 								String useremail = userEmail.getText().toString();
 								String usernumber = userNumber.getText().toString();
-								boolean flag = false;
+								boolean found = false;
 								int index = 0;
 								boolean isAleadyExist = false;
 								
@@ -420,30 +420,30 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 									// the query returned.
 									for (int i = 0; i < length; i++) {
 										if (username.equals(names.get(i))){
-											flag=true;
+											found=true;
 											index = i;
 											break;			
 										}
 										else if(useremail.equals(userEmails.get(i))){
-											flag=true;
+											found=true;
 											index = i;
 											break;		
 										}
 										else if(usernumber.equals(userPhoneNumbers.get(i))) {
-											flag=true;
+											found=true;
 											index = i;
 											break;	
 										}
 									}
 									// first search this user on friends part
-									for (int i = 0; flag && i < flength; i++) {
+									for (int i = 0; found && i < flength; i++) {
 										if(friendsId.get(i).equals(objectIds.get(index))) {
 											isAleadyExist=true;
 											break;			
 										}
 									}
 									
-									if(flag) {
+									if(found) {
 										if(isAleadyExist) {
 											Toast.makeText(getActivity().getApplicationContext(), "Sorry, This user is already exist on your friends part", Toast.LENGTH_LONG).show();
 										}
@@ -573,11 +573,11 @@ public class AddFriendFrag extends Fragment implements TextWatcher {
 	 * Suggestion adapter. m_items is copied from tempList, which was built in the same loop and
 	 * order as the cursor rows, so a cursor position indexes m_items directly.
 	 */
-	public class ExampleAdapter extends CursorAdapter {
+	public class SuggestionAdapter extends CursorAdapter {
         private TextView text;
         private ArrayList<String> m_items = new ArrayList<String>();
        
-        public ExampleAdapter(Context context, Cursor cursor, ArrayList<String> items) {
+        public SuggestionAdapter(Context context, Cursor cursor, ArrayList<String> items) {
             super(context, cursor,false);
             m_items.addAll(items);
         }

@@ -119,14 +119,14 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
         // A null id string becomes [""], so get(0) below never fails on an empty list.
         final List<String> friendsId = getStringArrayFromString(myfriends.getFriendsId());
 
-        ParseQuery<ParseUser> emailQuery = ParseUser.getQuery();
+        ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         // Reads only users already pinned locally; FriendsFragment pins every user it fetches from
         // the server. Users never pinned cannot be found here.
-        emailQuery.fromLocalDatastore();
+        userQuery.fromLocalDatastore();
         // Leaves the current user out, so nobody can add themselves.
-        emailQuery.whereNotEqualTo("objectId", currentUserId);
+        userQuery.whereNotEqualTo("objectId", currentUserId);
 
-        emailQuery.findInBackground(new FindCallback<ParseUser>() {
+        userQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> userList, ParseException e) {
                 // The user may have left this screen while the query ran.
@@ -168,7 +168,7 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
                                 String usernumber = userNumber.getText().toString();
 
                                 int index = 0;
-                                boolean flag = false;
+                                boolean found = false;
                                 boolean isAleadyExist = false;
 
                                 if( null != names && null != userEmails && null != userPhoneNumbers) {
@@ -178,31 +178,31 @@ public class AddFriendFragment extends Fragment implements TextWatcher {
                                     for(int i=0; i<length; i++) {
                                         if(username.equals(names.get(i))) {
                                             index = i;
-                                            flag = true;
+                                            found = true;
                                             break;
                                         }
                                         if(useremail.equals(userEmails.get(i))) {
                                             index = i;
-                                            flag = true;
+                                            found = true;
                                             break;
                                         }
                                         if(usernumber.equals(userPhoneNumbers.get(i))) {
                                             index = i;
-                                            flag = true;
+                                            found = true;
                                             break;
                                         }
                                     }
 
                                     // Runs only when a match was found, because index is
                                     // meaningful only then.
-                                    for(int i=0; flag && i<flength; i++) {
+                                    for(int i=0; found && i<flength; i++) {
                                         if(friendsId.get(i).equals(objectIds.get(index))) {
                                             isAleadyExist = true;
                                             break;
                                         }
                                     }
 
-                                    if(flag) {
+                                    if(found) {
                                         if(isAleadyExist) {
                                             Toast.makeText(getActivity().getApplicationContext(), "Sorry, This user is already exist on your friends part", Toast.LENGTH_LONG).show();
                                         } else {

@@ -142,13 +142,13 @@ public class FriendsFragment extends Fragment {
         final String blockStatus = myFriend.getBlockedStatus();
         final List<String> friendsId = getStringArrayFromString(friends);
 
-        ParseQuery<ParseUser> emailQuery = ParseUser.getQuery();
+        ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         // Queried from the server, unlike AddFriendFragment, which reads only the local datastore.
-        emailQuery.whereNotEqualTo("objectId", currentUserId);
+        userQuery.whereNotEqualTo("objectId", currentUserId);
         // The hosted service's largest page; its default of 100 would leave friends out.
-        emailQuery.setLimit(1000);
+        userQuery.setLimit(1000);
 
-        emailQuery.findInBackground(new FindCallback<ParseUser>() {
+        userQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> userList, ParseException e) {
                 // The user may have left this screen while the query ran.
@@ -324,10 +324,10 @@ public class FriendsFragment extends Fragment {
     }
 
     public void openConversation(final ArrayList<ParseUser> users, final int pos) {
-        ParseQuery<ParseUser> emailQuery = ParseUser.getQuery();
+        ParseQuery<ParseUser> userQuery = ParseUser.getQuery();
         // Looks the user up again by username and opens the chat with the first match's objectId.
-        emailQuery.whereEqualTo("username", users.get(pos).getUsername());
-        emailQuery.findInBackground(new FindCallback<ParseUser>() {
+        userQuery.whereEqualTo("username", users.get(pos).getUsername());
+        userQuery.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> user, ParseException e) {
                 if(getActivity() == null) {

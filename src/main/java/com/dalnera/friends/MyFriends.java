@@ -184,12 +184,12 @@ public class MyFriends {
 			    	String bFriendsId = object.getString("blockFriendsId");
 			    	if(bFriendsId != null){
 						ArrayList<String> list = getStringArrayFromString(bFriendsId);
-						boolean fflag = false;
+						boolean found = false;
 						int index = -1;
 						// If the id appears more than once, index ends on the last match.
 						for(int i = 0; i< list.size(); i++){
 							if(list.get(i).equals(currentUserObjectId)){
-								fflag = true;
+								found = true;
 								index = i;
 							}
 						}
@@ -201,7 +201,7 @@ public class MyFriends {
 							}
 							break;
 						case 1:
-							if(fflag == false){
+							if(found == false){
 								if(bFriendsId != null && !bFriendsId.equals("")){
 									bFriendsId = bFriendsId+","+currentUserObjectId;	
 								}else{
