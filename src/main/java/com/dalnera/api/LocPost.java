@@ -41,7 +41,6 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
     private ParseGeoPoint geoPoint;
     private ParseUser currentUser;
     private Location currentLocation;
-    private boolean savingFlag=true;
     
     private LocationRequest locationRequest;
     private GoogleApiClient locationClient;
@@ -53,14 +52,6 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
 	public LocPost(Context context){     
 		m_context=context;
 		currentUser=ParseUser.getCurrentUser();
-	   	// savingFlag tells whether a state is stored for this username. Every post is saved.
-	   	if(getPostState(currentUser.getUsername()).equals("")){
-			savingFlag=false;
-		}
-		else{
-			savingFlag=true;
-		}
-		
 	   	locationRequest = LocationRequest.create();
         // Updates every 5000 ms, but accepts them as often as every 1000 ms when faster fixes are
         // available.
@@ -101,8 +92,7 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
         // does nothing until onLocationChanged.
         currentLocation=getLocation();
         if(currentLocation!=null){
-	        // Uses the same "poststate_" key as LocationPost. savingFlag was already read in the
-	        // constructor, so this only affects the next instance for this user.
+	        // Uses the same "poststate_" key as LocationPost.
 	        savePostState(currentUser.getUsername(), currentLocation.toString());
         }
         
@@ -130,7 +120,7 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
     }
     
 	private void post(){
-        // Without a location nothing is sent, and savingFlag stays unchanged.
+        // Without a location nothing is sent.
         if(currentLocation!=null){
             geoPoint = new ParseGeoPoint(currentLocation.getLatitude(),currentLocation.getLongitude());
         }else{
@@ -150,23 +140,10 @@ public class LocPost implements LocationListener, GoogleApiClient.ConnectionCall
         acl.setPublicReadAccess(true);
         post.setACL(acl);
         
-		// Each post saves a new row; savingFlag is set after the first one.
-		if(savingFlag){
-        	post.saveInBackground();
-		}else{
-			post.saveInBackground();
-	        savingFlag=true;
-		}       
+		// Each post saves a new row.
+        post.saveInBackground();
       }
 
-	
-    private String getPostState(String username){
-		// Shares the "pref" file and the "poststate_<username>" key with LocationPost. Both only
-		// test the value for the empty string.
-		SharedPreferences pref=m_context.getSharedPreferences("pref", Context.MODE_PRIVATE);
-		String key="poststate_"+username;
-		return pref.getString(key, "");
-	}
 	
 	private void savePostState(String username, String state){
 		SharedPreferences pref=m_context.getSharedPreferences("pref", Context.MODE_PRIVATE);

@@ -139,24 +139,15 @@ public class LocationPost extends Service implements LocationListener{
             final ParseUser currentUser=ParseUser.getCurrentUser();
         	// An empty state for this username means the first save; every post saves a new row.
         	// The key is shared with LocPost.
-        	if(getPostState(currentUser.getUsername()).equals("")){
-	            post.saveInBackground(new SaveCallback() {
-	                @Override
-	                public void done(ParseException e) {
-	                    dialog.dismiss();
-	                    // The state is marked "posted" only once the save has succeeded.
-	                    if(e == null) savePostState(currentUser.getUsername(), "posted");
-	                }
-	              });
-        	}
-        	else{
-	            post.saveInBackground(new SaveCallback() {
+        	final boolean firstPost = getPostState(currentUser.getUsername()).equals("");
+            post.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
                     dialog.dismiss();
+                    // The state is marked "posted" only once the first save has succeeded.
+                    if(firstPost && e == null) savePostState(currentUser.getUsername(), "posted");
                 }
               });
-        	}
     	}
     }
     
