@@ -22,7 +22,6 @@ public class MyFriends {
 	private ParseObject currentObject = null;
 	public ArrayList<String> listFriends = null;
 	public ArrayList<String> listBlockedStatus = null;
-	private static String currentUserId;
 	
 	public MyFriends() {
 	}
@@ -31,7 +30,6 @@ public class MyFriends {
 	 * Loading runs in the background, so the lists stay null until the callback stores the row.
 	 */
 	public MyFriends(String userObjectId){
-		currentUserId = userObjectId;
 		if(lastObject != null && userObjectId.equals(lastObject.getString("userObjectId"))) currentObject = lastObject;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId", userObjectId);
@@ -55,7 +53,6 @@ public class MyFriends {
 	 * only after the lists are built.
 	 */
 	public MyFriends(String userObjectId, final FriendsFragment fragment){
-		currentUserId = userObjectId;
 		if(lastObject != null && userObjectId.equals(lastObject.getString("userObjectId"))) currentObject = lastObject;
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("MyFriends");
 		query.whereEqualTo("userObjectId", userObjectId);
